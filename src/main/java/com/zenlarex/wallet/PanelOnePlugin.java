@@ -89,14 +89,14 @@ public class PanelOnePlugin extends Plugin {
         }
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (request.isForMainFrame() && view == panel) status.setText("Couldn’t load your ID. Retry or open Browser."); }
       });
-      root.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(panel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
       // Bumping generation stops polls from the previous attempt. The cleared flag stays set, so a
       // retry does not wipe storage again.
       back.setOnClickListener(v -> dispose()); retry.setOnClickListener(v -> { generation++; polls = 0; if (openedSigned) { status.setText("Retrying your Northwind ID…"); panel.loadUrl(entry); } else { submitted = false; status.setText("Retrying your Northwind ID…"); panel.loadUrl(LOGIN); } });
       browser.setOnClickListener(v -> external(openedSigned ? entry : LOGIN));
       // FLAG_SECURE keeps the credential page out of screenshots and recents. Dismissing the
       // dialog by any route disposes the panel.
-      dialog.setContentView(root); dialog.setOnDismissListener(c -> dispose()); dialog.show(); if (dialog.getWindow() != null) { dialog.getWindow().setLayout(-1, -1); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); }
+      dialog.setContentView(root); dialog.setOnDismissListener(c -> dispose()); dialog.show(); if (dialog.getWindow() != null) { dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); }
       if (signed) panel.loadUrl(entry); else panel.loadDataWithBaseURL(LOGIN, "<!doctype html><title>Opening Northwind ID</title>", "text/html", "UTF-8", null);
       call.resolve();
     });
