@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
+import com.getcapacitor.PluginHandle;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +21,8 @@ public class MainActivityTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     String page = activity.getBridge().getWebView().getUrl();
     assertEquals("https://home.example", page);
-    assertNotNull(activity.getBridge().getPlugin("PanelOne"));
-    System.out.println("Wallet page: " + page + "\nRegistered plugin: " + activity.getBridge().getPlugin("PanelOne").getId());
+    PluginHandle panelOne = activity.getBridge().getPlugin("PanelOne");
+    assertNotNull(panelOne);
+    System.out.println("Wallet page: " + page + "\nRegistered plugin: " + panelOne.getId());
   }
 }

@@ -142,7 +142,7 @@ public class PanelOnePluginTest {
     }
     for (String url : new String[] {"http://portal.example/?" + token, "https://portal.example.evil.example/?" + token, "https://portal.example:8443/?" + token,
         "https://ann@portal.example/?" + token, "https://portal.example/login?" + token, "https://portal.example/Common/Market/4/1234567890123/1?" + token,
-"https://portal.example/?token=abcdefghijklmnopqrs&user=7", "https://portal.example/?" + token.replace("user", "id"),
+        "https://portal.example/?token=abcdefghijklmnopqrs&user=7", "https://portal.example/?" + token.replace("user", "id"),
         "https://portal.example/?" + token + "&PassCode=1", "https://portal.example/?" + token + "&old_PWD=1", "https://portal.example/?" + token + "&UserName=1",
         "https://portal.example/?" + token + "&USER_NAME=1", null}) {
       assertEquals(url, "Unsupported panel", call("openExternal", "url", url));
